@@ -1,0 +1,5 @@
+package com.minelor.ge;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
