@@ -65,6 +65,7 @@ import com.minelor.spartanwar.google.gcm.GCMUtils;
 import com.minelor.spartanwar.utils.audio.AudioEngine;
 import com.minelor.spartanwar.utils.common.CommonUtils;
 import com.minelor.spartanwar.utils.data.DataUtils;
+import com.minelor.spartanwar.utils.db.DBUtils;
 import com.minelor.spartanwar.utils.db.DatabaseUtils;
 import com.minelor.spartanwar.utils.gl.GL2JNILib;
 import com.minelor.spartanwar.utils.gl.GL2JNIView;
@@ -309,7 +310,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 				Intent intent = null;
 				switch (tag) {
 				case DIALOG_GCM_ERROR_ACCOUNT_MISSING:
-					intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+					intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
 					break;
 				case DIALOG_GCM_ERROR_AUTHENTICATION_FAILED:
 					intent = new Intent(Settings.ACTION_SYNC_SETTINGS);
@@ -500,31 +501,31 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 			displayMessage = String.format(getResources().getString(R.string.app_cant_run_canretry), message);
 		}
 		if (bCanRetry) {
-			new AlertDialog.Builder(gameActivity)
+			new AlertDialog.Builder(GameActivity.this)
 					.setTitle(R.string.permission_is_denied)
 					.setMessage(displayMessage)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							gameActivity.CheckPermissionForAndroid_M();
+							GameActivity.this.CheckPermissionForAndroid_M();
 						}
 					})
 					.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							gameActivity.finish();
+							GameActivity.this.finish();
 						}
 					})
 					.setCancelable(false)
 					.create()
 					.show();
 		} else {
-			new AlertDialog.Builder(gameActivity)
+			new AlertDialog.Builder(GameActivity.this)
 					.setTitle(R.string.permission_is_denied)
 					.setMessage(displayMessage)
 					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							gameActivity.finish();
+							GameActivity.this.finish();
 						}
 					})
 					.setCancelable(false)
@@ -953,6 +954,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		AudioEngine.init();
 		TextInput.init();
 		DatabaseUtils.init();
+		DBUtils.init();
 		StoreUtils.init();
 		SocialUtils.init();
 		HelpShiftUtils.init();

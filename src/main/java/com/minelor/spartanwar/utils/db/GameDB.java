@@ -8,6 +8,8 @@ import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
 
+import java.io.File;
+
 public class GameDB extends SQLiteOpenHelper {
 	private static final boolean DEBUG = false;
 	private static final String TAG = "GameDB";
@@ -30,7 +32,18 @@ public class GameDB extends SQLiteOpenHelper {
 		return sharedDB;
 	}
 
+	/**
+	 * Leaves the order_info table in the file that the helper opens. Columns that an INSERT leaves
+	 * out get their defaults, so a new order is open and unsucceeded, stamped with its creation time.
+	 */
 	private static void createDatabase() {
+		File file = GameActivity.gameActivity.getDatabasePath(DATABASE_FILENAME);
+		file.getParentFile().mkdirs();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS order_info (order_id TEXT, item_id TEXT, user_name TEXT, "
+				+ "payment_channel INTEGER, item_name TEXT, serial_num TEXT, is_closed INTEGER NOT NULL DEFAULT 0, "
+				+ "close_date TEXT, is_succeeded INTEGER NOT NULL DEFAULT 0, create_date TEXT DEFAULT CURRENT_TIMESTAMP)");
+		db.close();
 	}
 
 	private GameDB(Context context) {
@@ -38,8 +51,8 @@ public class GameDB extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * No tables are created here, so the order_info queries depend on the table already existing
-	 * in the database file.
+	 * The order_info table is already in the file: createDatabase made it before the helper opened
+	 * it.
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase db) {

@@ -14,7 +14,7 @@ public class SocialUtils {
 	// 判断是否有可用的 Facebook 账号
 	public static boolean HasAvailableFacebookAccount() {
 		AccessToken accessToken = AccessToken.getCurrentAccessToken();
-		return accessToken == null || accessToken.isExpired();
+		return accessToken != null && !accessToken.isExpired();
 	}
 
 	// 触发分享行为

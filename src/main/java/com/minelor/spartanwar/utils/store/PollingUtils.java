@@ -1,7 +1,6 @@
 package com.minelor.spartanwar.utils.store;
 
 import com.minelor.spartanwar.GameActivity;
-import com.minelor.spartanwar.utils.common.CommonUtils;
 import com.minelor.spartanwar.utils.db.DBUtils;
 import com.minelor.spartanwar.utils.system.DebugUtil;
 
@@ -41,7 +40,7 @@ public class PollingUtils {
         boolean isClosed = DBUtils.closeOrder(orderId, isSucceeded);
         if (isClosed && isSucceeded && needSaveMAT) {
             String itemId = DBUtils.getOrderItemId(orderId);
-            String priceUSD = CommonUtils.getProductPriceInUSD(itemId);
+            String priceUSD = StoreUtils.getProductPriceInUSD(itemId);
             double price = Double.parseDouble(priceUSD.substring(1));
             GameActivity.mobileAppTracker.measureAction("Purchase", price, "USD");
             DebugUtil.LogDebug(TAG, String.format("Track purchase event, item: %s, price: %f, " +
@@ -83,6 +82,7 @@ public class PollingUtils {
                     GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
                         @Override
                         public void run() {
+                            queryPaymentResult(mOrderId, product_Id);
                         }
                     });
                     currentTime++;
@@ -94,6 +94,9 @@ public class PollingUtils {
             }
         }
     }
+
+    // args: orderId, productId; asks the engine for the order's payment result
+    private static native void queryPaymentResult(String orderId, String productId);
 
     public static void startPollingForPayingResult(OrderInfo orderInfo) {
         new PollingThread(orderInfo).start();

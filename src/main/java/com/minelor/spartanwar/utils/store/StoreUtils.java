@@ -361,7 +361,7 @@ public class StoreUtils {
     private static native void verifyGPV3Purchase(String currentOrderID, String originalJson,
             String signature);
 
-    private static String getProductPriceInUSD(String productId) {
+    static String getProductPriceInUSD(String productId) {
         // Read price from string resources
         String priceStr = "Price not defined";
         try {

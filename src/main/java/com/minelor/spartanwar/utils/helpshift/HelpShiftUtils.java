@@ -1,0 +1,21 @@
+package com.minelor.spartanwar.utils.helpshift;
+
+import com.minelor.spartanwar.utils.common.CommonUtils;
+
+/**
+ * Bridge between the engine and its in-game help.
+ */
+public class HelpShiftUtils {
+
+	public static void init() {
+		initJNI();
+	}
+
+	public static void purge() {
+		CommonUtils.runOnGLThread(HelpShiftUtils::releaseJNI);
+	}
+
+	private static native void initJNI();
+
+	private static native void releaseJNI();
+}

@@ -1,0 +1,21 @@
+package com.minelor.spartanwar.utils.network;
+
+import com.minelor.spartanwar.utils.common.CommonUtils;
+
+/**
+ * Bridge between the engine and its HTTP connections.
+ */
+public class ExtHttpConnection {
+
+	public static void init() {
+		initJNI();
+	}
+
+	public static void purge() {
+		CommonUtils.runOnGLThread(ExtHttpConnection::releaseJNI);
+	}
+
+	private static native void initJNI();
+
+	private static native void releaseJNI();
+}

@@ -1,0 +1,25 @@
+package com.minelor.spartanwar.utils.video;
+
+import com.minelor.spartanwar.utils.common.CommonUtils;
+
+/**
+ * Bridge to the engine's video playback, which pauses and resumes with the activity.
+ */
+public class VideoEngine {
+
+	public static void init() {
+		initJNI();
+	}
+
+	public static void purge() {
+		CommonUtils.runOnGLThread(VideoEngine::releaseJNI);
+	}
+
+	public static native void pause();
+
+	public static native void resume();
+
+	private static native void initJNI();
+
+	private static native void releaseJNI();
+}
