@@ -780,6 +780,8 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | 0x20000000, "MyWakeTag");
+		// One release undoes any acquires: on first start onResume acquires again while this hold is on.
+		mWakeLock.setReferenceCounted(false);
 		// The screen is kept awake through unzipping and loading; startGame releases the lock.
 		acquireWakeLock();
 
