@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -107,12 +108,12 @@ public final class Game {
 		return null;
 	}
 
-	/** Runs the main looper (and the work of other threads posted to it) until done holds, 10 s at most. */
+	/** Runs the main looper, its clock 10 ms a step, until done holds; 10 s at most. */
 	public static void waitFor(BooleanSupplier done) {
 		long end = System.currentTimeMillis() + 10_000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			try {
 				Thread.sleep(5);
 			} catch (InterruptedException e) {
