@@ -5,16 +5,15 @@
  */
 package com.facebook;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.util.SparseArray;
 
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+
 public interface CallbackManager {
     boolean onActivityResult(int requestCode, int resultCode, Intent data);
-
-    /** Handles the result of one SDK activity. */
-    interface ResultHandler {
-        void onActivityResult(int resultCode, Intent data);
-    }
 
     class Factory {
         public static CallbackManager create() {
@@ -22,21 +21,34 @@ public interface CallbackManager {
         }
     }
 
-    /** Hands each result to the handler registered for its request code. */
+    /**
+     * Hands each result to the callback registered for its request code: RESULT_OK with data is a
+     * success (or an error, with an "error" extra), anything else a cancel.
+     */
     class Impl implements CallbackManager {
-        private final SparseArray<ResultHandler> handlers = new SparseArray<ResultHandler>();
+        private final SparseArray<BiConsumer<Integer, Intent>> handlers = new SparseArray<BiConsumer<Integer, Intent>>();
 
-        public void registerCallback(int requestCode, ResultHandler handler) {
-            handlers.put(requestCode, handler);
+        /** success makes the callback's result from the activity's data. */
+        public <RESULT> void registerCallback(int requestCode, FacebookCallback<RESULT> callback,
+                Function<Intent, RESULT> success) {
+            handlers.put(requestCode, (resultCode, data) -> {
+                if (resultCode != Activity.RESULT_OK || data == null) {
+                    callback.onCancel();
+                } else if (data.hasExtra("error")) {
+                    callback.onError(new FacebookException(data.getStringExtra("error")));
+                } else {
+                    callback.onSuccess(success.apply(data));
+                }
+            });
         }
 
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            ResultHandler handler = handlers.get(requestCode);
+            BiConsumer<Integer, Intent> handler = handlers.get(requestCode);
             if (handler == null) {
                 return false;
             }
-            handler.onActivityResult(resultCode, data);
+            handler.accept(resultCode, data);
             return true;
         }
     }

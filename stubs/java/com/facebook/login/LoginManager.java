@@ -12,7 +12,6 @@ import android.content.Intent;
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -42,23 +41,14 @@ public class LoginManager {
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        ((CallbackManager.Impl) callbackManager).registerCallback(REQUEST_CODE, new CallbackManager.ResultHandler() {
-            @Override
-            public void onActivityResult(int resultCode, Intent data) {
-                if (resultCode != Activity.RESULT_OK || data == null) {
-                    callback.onCancel();
-                } else if (data.hasExtra("error")) {
-                    callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else {
-                    ArrayList<String> granted = data.getStringArrayListExtra("permissions");
-                    AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("application_id"),
-                            data.getStringExtra("user_id"), granted == null ? new ArrayList<String>() : granted,
-                            new Date(System.currentTimeMillis() + TOKEN_LIFETIME));
-                    AccessToken.setCurrentAccessToken(token);
-                    callback.onSuccess(new LoginResult(token));
-                }
-            }
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
+        ((CallbackManager.Impl) callbackManager).registerCallback(REQUEST_CODE, callback, data -> {
+            ArrayList<String> granted = data.getStringArrayListExtra("permissions");
+            AccessToken token = new AccessToken(data.getStringExtra("token"), data.getStringExtra("application_id"),
+                    data.getStringExtra("user_id"), granted == null ? new ArrayList<String>() : granted,
+                    new Date(System.currentTimeMillis() + TOKEN_LIFETIME));
+            AccessToken.setCurrentAccessToken(token);
+            return new LoginResult(token);
         });
     }
 }

@@ -11,7 +11,6 @@ import android.content.Intent;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
-import com.facebook.FacebookException;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
@@ -29,19 +28,9 @@ public class ShareDialog {
         return contentType == ShareLinkContent.class;
     }
 
-    public void registerCallback(CallbackManager callbackManager, final FacebookCallback<Sharer.Result> callback) {
-        ((CallbackManager.Impl) callbackManager).registerCallback(REQUEST_CODE, new CallbackManager.ResultHandler() {
-            @Override
-            public void onActivityResult(int resultCode, Intent data) {
-                if (resultCode != Activity.RESULT_OK || data == null) {
-                    callback.onCancel();
-                } else if (data.hasExtra("error")) {
-                    callback.onError(new FacebookException(data.getStringExtra("error")));
-                } else {
-                    callback.onSuccess(new Sharer.Result(data.getStringExtra("post_id")));
-                }
-            }
-        });
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        ((CallbackManager.Impl) callbackManager).registerCallback(REQUEST_CODE, callback,
+                data -> new Sharer.Result(data.getStringExtra("post_id")));
     }
 
     public void show(ShareLinkContent content) {
