@@ -61,9 +61,9 @@ public class BillingTest {
 		return answer;
 	}
 
-	private String ownedCount() {
+	private int ownedCount() {
 		Bundle owned = store.getPurchases(3, app.getPackageName(), "inapp", null);
-		return String.valueOf(owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+		return owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
 	}
 
 	@Test
@@ -81,7 +81,7 @@ public class BillingTest {
 
 		Game.awaitEngineCall("StoreUtils.stopLoading()");
 		assertNull(shadowOf(game).getLastShownDialogId());
-		assertEquals("0", ownedCount());
+		assertEquals(0, ownedCount());
 	}
 
 	@Test
@@ -100,7 +100,7 @@ public class BillingTest {
 
 		StoreUtils.consumePurchase(orderId, true);
 		Game.waitFor(() -> ShadowLog.getLogsForTag("AppsFlyerLib").stream().anyMatch(l -> l.msg.startsWith("sendTrackingWithEvent Sale")));
-		assertEquals("0", ownedCount());
+		assertEquals(0, ownedCount());
 		assertTrue(ShadowLog.getLogsForTag("MobileAppTracker").stream().anyMatch(l -> l.msg.equals("measureAction Purchase " + (double) 4.99f + " USD")));
 		assertTrue(ShadowLog.getLogsForTag("AppsFlyerLib").stream().anyMatch(l -> l.msg.equals("sendTrackingWithEvent Sale 4.99")));
 	}
@@ -113,10 +113,10 @@ public class BillingTest {
 			StoreUtils.buy(sku, "");
 			leavePurchaseScreen(game);
 		}
-		assertEquals("2", ownedCount());
+		assertEquals(2, ownedCount());
 
 		StoreUtils.consumePurchase("", false);
-		Game.waitFor(() -> ownedCount().equals("0"));
+		Game.waitFor(() -> ownedCount() == 0);
 	}
 
 	@Test
