@@ -12,7 +12,12 @@ public class AudioEngine {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(AudioEngine::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	public static native void pause();

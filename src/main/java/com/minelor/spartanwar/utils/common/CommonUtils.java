@@ -15,7 +15,12 @@ public class CommonUtils {
 	}
 
 	public static void purge() {
-		runOnGLThread(CommonUtils::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	/**

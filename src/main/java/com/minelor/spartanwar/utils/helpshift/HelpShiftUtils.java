@@ -12,7 +12,12 @@ public class HelpShiftUtils {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(HelpShiftUtils::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	private static native void initJNI();

@@ -12,7 +12,12 @@ public class TextInput {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(TextInput::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	private static native void initJNI();

@@ -12,7 +12,12 @@ public class ExtHttpConnection {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(ExtHttpConnection::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	private static native void initJNI();

@@ -15,7 +15,12 @@ public class NetUtils {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(NetUtils::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	/**

@@ -37,7 +37,12 @@ public class NotificationUtils {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(NotificationUtils::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	/**

@@ -17,7 +17,12 @@ public class DeviceInfo {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(DeviceInfo::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	public static String getLanguage() {

@@ -12,7 +12,12 @@ public class VideoEngine {
 	}
 
 	public static void purge() {
-		CommonUtils.runOnGLThread(VideoEngine::releaseJNI);
+		CommonUtils.runOnGLThread(new Runnable() {
+			@Override
+			public void run() {
+				releaseJNI();
+			}
+		});
 	}
 
 	public static native void pause();
