@@ -22,7 +22,8 @@ import com.google.android.gcm.GCMRegistrar;
 import com.minelor.ge.R;
 import com.minelor.spartanwar.google.gcm.GCMMessageActivity;
 import com.minelor.spartanwar.google.gcm.GCMUtils;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,20 +41,24 @@ import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * Jobs 7 and 8: push registration through the gateway, pushed messages and GCM errors. The test
- * plays the push gateway on 127.0.0.1:80 (the hosts file maps its name there).
+ * plays the push gateway over HTTPS on 127.0.0.1:443 (the hosts file maps its name there), with the key
+ * pair the build made, which the test JVMs trust.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	/** What reached the gateway: "path udid body" */
 	private final List<String> gateway = new CopyOnWriteArrayList<>();
-	private HttpServer server;
+	private HttpsServer server;
 
 	@Before
 	public void playTheGateway() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/gcm/", exchange -> {
 			try (InputStream body = exchange.getRequestBody()) {
 				gateway.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "

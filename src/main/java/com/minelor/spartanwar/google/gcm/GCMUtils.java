@@ -36,7 +36,7 @@ public class GCMUtils {
      */
     public static final String PROJECT_ID = "ge_evolved";
 
-    private static final String SERVER_URL = "http://push.gateway.example";
+    private static final String SERVER_URL = "https://push.gateway.example";
 
     private static final String REGISTER_SUB = "/gcm/register.json";
     private static final String UNREGISTER_SUB = "/gcm/unregister.json";
