@@ -566,11 +566,12 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		DebugUtil.LogDebug(TAG, "onRequestPermissionsResult called !");
 		if (requestCode == REQUEST_CODE_ASK_MULTIPLE_PERMISSIONS) {
-			// Defaults to granted, so a permission left out of this request because it was already
-			// held still counts as granted.
+			// Defaults to the permission's current state, so one left out of this request because it
+			// was already held counts as granted, and one left unanswered (an interrupted request
+			// brings empty arrays) as denied.
 			HashMap<String, Integer> perms = new HashMap<String, Integer>();
-			perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
-			perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+			perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+			perms.put(Manifest.permission.READ_PHONE_STATE, ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE));
 			for (int i = 0; i < permissions.length; i++) {
 				perms.put(permissions[i], grantResults[i]);
 				DebugUtil.LogDebug(TAG, "permissions:" + permissions[i] + " " + ((grantResults[i] == PackageManager.PERMISSION_GRANTED) ? "granted" : "denied"));

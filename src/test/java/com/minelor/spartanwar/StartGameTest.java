@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,11 @@ public class StartGameTest {
 		GameActivity game = Game.launch().get();
 		assertArrayEquals(PERMISSIONS, shadowOf(game).getLastRequestedPermission().requestedPermissions);
 		int[] storageDenied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED};
+
+		// an interrupted request answers with empty arrays: nothing was granted
+		game.onRequestPermissionsResult(124, new String[0], new int[0]);
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("phone state"));
+		assertNull(game.mGLView);
 
 		shadowOf(game.getPackageManager()).setShouldShowRequestPermissionRationale(PERMISSIONS[0], true);
 		game.onRequestPermissionsResult(124, PERMISSIONS, storageDenied);
