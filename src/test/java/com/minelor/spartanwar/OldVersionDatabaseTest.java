@@ -40,7 +40,8 @@ public class OldVersionDatabaseTest {
 		Files.createSymbolicLink(devicePath, folder);
 		try {
 			assertFalse(DatabaseUtils.isFileExists(NAME));
-			DatabaseUtils.closeDB(DatabaseUtils.createDB(NAME));
+			// the first open reads the bundled copy at once
+			SQLiteDatabase created = DatabaseUtils.createDB(NAME);
 			assertTrue(DatabaseUtils.isFileExists(NAME));
 			assertEquals(0, DatabaseUtils.executeQuery().length);
 
@@ -48,8 +49,16 @@ public class OldVersionDatabaseTest {
 					new Object[] {"ann", "secret", "7", "s1"});
 			assertArrayEquals(new String[] {"ann\u0001secret\u00017\u0001s1\u0001"}, DatabaseUtils.executeQuery());
 
+			DatabaseUtils.closeDB(created);
 			DatabaseUtils.deleteDB(NAME);
 			assertFalse(DatabaseUtils.isFileExists(NAME));
+
+			// an older file without the account table is reset to the bundled copy
+			SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(folder.resolve(NAME).toFile(), null);
+			old.execSQL("CREATE TABLE note (text TEXT)");
+			old.setVersion(6);
+			old.close();
+			assertEquals(0, DatabaseUtils.executeQuery().length);
 		} finally {
 			Files.delete(devicePath);
 		}

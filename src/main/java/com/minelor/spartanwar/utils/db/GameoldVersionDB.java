@@ -3,6 +3,7 @@ package com.minelor.spartanwar.utils.db;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
@@ -31,6 +32,10 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
     private static final String DATABASE_PATH = "/data/data/" + DeviceInfo.getPackageName() + "/databases";
     private static final boolean DEBUG = true;
     private static GameoldVersionDB sharedDB = null;
+    /**
+     * Set by resetDB, which changes the file under the connection the helper is opening.
+     */
+    private boolean isReplaced = false;
 
     /**
      * Lazy, synchronized singleton built on the application context. GameActivity.gameActivity
@@ -47,11 +52,26 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
         super(context, DATABASE_FILENAME, null, DATABASE_VERSION);
     }
 
+    /**
+     * After resetDB the helper's connection still reads the old, unlinked file, so it is closed and
+     * the file opened again.
+     */
+    @Override
+    public synchronized SQLiteDatabase getWritableDatabase() {
+        SQLiteDatabase db = super.getWritableDatabase();
+        if (isReplaced) {
+            isReplaced = false;
+            db.close();
+            db = super.getWritableDatabase();
+        }
+        return db;
+    }
+
     @Override
     public void onCreate(SQLiteDatabase db) {
         DebugUtil.LogDebug(TAG, "DB onCreate");
         // The helper calls this while it is creating the file, so resetDB replaces that file with
-        // the bundled game003 resource.
+        // the bundled game003 resource, which getWritableDatabase then opens.
         resetDB();
     }
 
@@ -60,7 +80,13 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
         DebugUtil.LogDebug(TAG, "DB onUpgrade");
 
         // check old version game003.sqlite3 exist
-        Cursor cursor = db.rawQuery("SELECT user_id FROM account", new String[0]);
+        Cursor cursor = null;
+        try {
+            cursor = db.rawQuery("SELECT user_id FROM account", new String[0]);
+        } catch (SQLiteException e) {
+            // An old file without the account table is reset below.
+            Log.d(TAG, "no account table");
+        }
         if (cursor != null) {
             boolean isWork = cursor.moveToFirst();
             if (isWork && cursor.getCount() > 0) {
@@ -77,7 +103,8 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
     /**
      * Only acts when the file is already there. A successful delete leads to createInitDatabase
      * copying the bundled copy back. A failed delete makes copyDBFile write over the existing file
-     * in place. Any exception is logged, not rethrown.
+     * in place. Any exception is logged, not rethrown. Either way getWritableDatabase then opens
+     * the file again.
      */
     private void resetDB() {
         Log.d(TAG, "resetDB");
@@ -85,6 +112,7 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
         try {
             if (f.exists()) {
                 Log.d(TAG, "db file exist");
+                isReplaced = true;
                 boolean isDeleted = f.delete();
                 if (isDeleted) {
                     createInitDatabase();
@@ -103,16 +131,23 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
     private static void copyDBFile() throws IOException, FileNotFoundException {
         String local_path = DATABASE_PATH  +  "/" + DATABASE_FILENAME;
         InputStream myInput = GameActivity.gameActivity.getResources().openRawResource(R.raw.game003);
-        FileOutputStream myOutput = new FileOutputStream( local_path );
-        int size = 8192;
-        byte[] buf = new byte[size];
-        int len = 0;
-        // Copies in 8192-byte chunks until read returns 0 or -1.
-        while ((len = myInput.read(buf)) > 0) {
-            myOutput.write(buf, 0, len);
+        FileOutputStream myOutput = null;
+        try {
+            myOutput = new FileOutputStream( local_path );
+            int size = 8192;
+            byte[] buf = new byte[size];
+            int len = 0;
+            // Copies in 8192-byte chunks until read returns 0 or -1.
+            while ((len = myInput.read(buf)) > 0) {
+                myOutput.write(buf, 0, len);
+            }
+        } finally {
+            // Closed on an error too.
+            if (myOutput != null) {
+                myOutput.close();
+            }
+            myInput.close();
         }
-        myOutput.close();
-        myInput.close();
     }
 
     private static void createInitDatabase() {
