@@ -1262,7 +1262,8 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 						try {
 							if (!(response != null & response.getError() == null)){
 								Log.d("GameActivity", "response is null" + response.getError());
-								return;
+								// The catch below reports the failure to the game.
+								throw new FacebookException("" + response.getError());
 							}
 							Log.d("GameActivity", response.getRawResponse());
 							JSONArray friends = response.getJSONObject().getJSONArray("data");
@@ -1337,7 +1338,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 				.setContentUrl(Uri.parse(click_url))
 				.build();
 		ShareDialog dialog = new ShareDialog(this);
-		dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
+		FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 			@Override
 			public void onSuccess(Sharer.Result result) {
 				CommonUtils.runOnGLThread(new Runnable() {
@@ -1367,15 +1368,16 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 					}
 				});
 			}
-		});
+		};
+		dialog.registerCallback(callbackManager, shareCallback);
 
-		// If method is not 1 or the dialog cannot be shown, ShareApi is used with no callback, so
-		// onFBShareSuccess is never called on that path.
+		// If method is not 1 or the dialog cannot be shown, ShareApi shares the link, and its result
+		// reaches the game through the same callback.
 		if(ShareDialog.canShow(ShareLinkContent.class) && method == 1) {
 			dialog.show(content);
 		} else
 		{
-			ShareApi.share(content, null);
+			ShareApi.share(content, shareCallback);
 		}
 	}
 

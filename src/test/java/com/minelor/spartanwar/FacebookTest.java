@@ -85,6 +85,12 @@ public class FacebookTest {
 		assertEquals("SocialUtils.onGetFBFriendsSuccess(true, 12~~Ann~~p~~|||34~~Bob~~|||)",
 				Game.awaitEngineCall("SocialUtils.onGetFBFriends"));
 		assertNull(shadowOf(game).getNextStartedActivityForResult());
+
+		// a request that fails (no token) reaches the engine as a failure
+		ShadowLog.clear();
+		AccessToken.setCurrentAccessToken(null);
+		SocialUtils.getFBInviableFriends();
+		assertEquals("SocialUtils.onGetFBFriendsSuccess(false, )", Game.awaitEngineCall("SocialUtils.onGetFBFriends"));
 	}
 
 	@Test
