@@ -413,50 +413,58 @@ public class DataUtils {
 		// this figure are written, the percentage rises above 100.
 		float target = (float) RESOURCE_UNZIPPED_SIZE;
 		
-		// zipInput read a entry (file in Zip) .
-		while((entry = zipInput.getNextEntry())!= null ) {
+		try {
+			// zipInput read a entry (file in Zip) .
+			while((entry = zipInput.getNextEntry())!= null ) {
 
-			// If an entry (file in a Zip) are catalog,
-			// so created a file of the same directory.
-			if (entry.isDirectory()) {
-				File directory = new File(outputDirectory + File.separator + entry.getName());
-				if (isReWrite || !directory.exists()) {
-					directory.mkdir();
-				}
-			} else {
-				// Otherwise basic is a files, then create a zip file with the same name.
-				File file = new File(outputDirectory + File.separator + entry.getName());
-				if(isReWrite || !file.exists()){
-					file.createNewFile();
+				// If an entry (file in a Zip) are catalog,
+				// so created a file of the same directory.
+				if (entry.isDirectory()) {
+					File directory = new File(outputDirectory + File.separator + entry.getName());
+					if (isReWrite || !directory.exists()) {
+						directory.mkdir();
+					}
 				} else {
-					// When isReWrite is false, an existing file is kept, and its data is skipped
-					// by the next getNextEntry call.
-					continue;
-				}
-				// Create output streams, write data to a file.
-				OutputStream outStream = new FileOutputStream(file);
-				OutputStream tempOutput = new CheckedOutputStream(outStream, new Adler32());
-				OutputStream out = new BufferedOutputStream(tempOutput);
-				int len = 0;
-				while((len = zipInput.read(buffer))>0) {
-					// Write data to a file.
-					out.write(buffer, 0, len);
+					// Otherwise basic is a files, then create a zip file with the same name.
+					File file = new File(outputDirectory + File.separator + entry.getName());
+					if(isReWrite || !file.exists()){
+						file.createNewFile();
+					} else {
+						// When isReWrite is false, an existing file is kept, and its data is skipped
+						// by the next getNextEntry call.
+						continue;
+					}
+					// Create output streams, write data to a file.
+					OutputStream outStream = new FileOutputStream(file);
+					OutputStream tempOutput = new CheckedOutputStream(outStream, new Adler32());
+					OutputStream out = new BufferedOutputStream(tempOutput);
+					try {
+						int len = 0;
+						while((len = zipInput.read(buffer))>0) {
+							// Write data to a file.
+							out.write(buffer, 0, len);
 					
-					writeBytes += len;
-					percentageCompleted = (int) (100.0f * writeBytes / target);
-					// A message is sent only when the whole-number percentage changes, which is at
-					// most about one per percent.
-					if (last != percentageCompleted) {
-						// Report the extraction progress
-						android.os.Message msg = GameActivity.gameHandler.obtainMessage(1002, percentageCompleted, 0);
-						GameActivity.gameHandler.sendMessage(msg);
-						last = percentageCompleted;
+							writeBytes += len;
+							percentageCompleted = (int) (100.0f * writeBytes / target);
+							// A message is sent only when the whole-number percentage changes, which is at
+							// most about one per percent.
+							if (last != percentageCompleted) {
+								// Report the extraction progress
+								android.os.Message msg = GameActivity.gameHandler.obtainMessage(1002, percentageCompleted, 0);
+								GameActivity.gameHandler.sendMessage(msg);
+								last = percentageCompleted;
+							}
+						}
+					} finally {
+						// Closed on an error too.
+						out.close();
 					}
 				}
-				out.close();
 			}
+		} finally {
+			// Closes the asset stream under it, on an error too.
+			zipInput.close();
 		}
-		zipInput.close();
 	}
 	
 	//**********************The above paragraph deals with data unzip***************************//
