@@ -103,19 +103,24 @@ public class GCMIntentService extends GCMBaseIntentService {
         }
 
         // Only a foreground, running game gets the in-game dialog; a backgrounded or destroyed one
-        // falls through to the alert or notification path.
-        if(GameActivity.gameActivity != null && GameActivity.gameActivity.isGameRunning
-                && !GameActivity.gameActivity.isEnterBackground) {
+        // falls through to the alert or notification path. Read once, so the task below shows the
+        // dialog on the activity checked here.
+        final GameActivity activity = GameActivity.gameActivity;
+        if(activity != null && activity.isGameRunning
+                && !activity.isEnterBackground) {
             if(DEBUG){
                 DebugUtil.LogDebug(TAG,"Game is running");
             }
 
             // onMessage runs on the intent service's worker thread, so the dialog has to be built
             // on the UI thread.
-            GameActivity.gameActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    NotificationUtils.createAlertDialog(GameActivity.gameActivity, decode_msg, decode_url).show();;
+                    // A game finished meanwhile has no window for the dialog.
+                    if (!activity.isFinishing()) {
+                        NotificationUtils.createAlertDialog(activity, decode_msg, decode_url).show();;
+                    }
                 }
             });
         } else {
@@ -179,22 +184,23 @@ public class GCMIntentService extends GCMBaseIntentService {
     @Override
     public void onError(final Context context, final String errorId) {
         DebugUtil.LogErr(TAG, "Received error: " + errorId);
-        // When muted, errors are logged but no dialog is raised.
-        if (isAlertMute) {
+        // When muted, or with no game to show a dialog on, errors are logged but no dialog is raised.
+        final GameActivity activity = GameActivity.gameActivity;
+        if (isAlertMute || activity == null) {
             return;
         }
         if ("ACCOUNT_MISSING".equals(errorId)) {
             GameActivity.gameHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    GameActivity.gameActivity.showDialog(8);
+                    activity.showDialog(8);
                 }
             });
         } else if ("AUTHENTICATION_FAILED".equals(errorId)) {
-            GameActivity.gameActivity.runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    GameActivity.gameActivity.showDialog(9);
+                    activity.showDialog(9);
                 }
             });
         }
