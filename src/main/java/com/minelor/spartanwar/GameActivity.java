@@ -1119,24 +1119,28 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		m_sensorManager = null;
 		m_accelerometer = null;
 
-		GCMUtils.purge();
-		ExtHttpConnection.purge();
-		VideoEngine.purge();
-		AudioEngine.purge();
-		TextInput.purge();
-		DeviceInfo.purge();
-		DataUtils.purge();
-		CommonUtils.purge();
-		DatabaseUtils.purge();
-		NetUtils.purge();
-		NotificationUtils.purge();
+		// Most of these queue work on the GL view that startGame makes after setting them up; leaving
+		// before that (a permission denied, a start failure) skips them, and killSelf ends the rest.
+		if (mGLView != null) {
+			GCMUtils.purge();
+			ExtHttpConnection.purge();
+			VideoEngine.purge();
+			AudioEngine.purge();
+			TextInput.purge();
+			DeviceInfo.purge();
+			DataUtils.purge();
+			CommonUtils.purge();
+			DatabaseUtils.purge();
+			NetUtils.purge();
+			NotificationUtils.purge();
 
-		try {
-			// Errors here are swallowed so the remaining purge and teardown still run.
-			HelpShiftUtils.purge();
-		} catch (Exception e) {
+			try {
+				// Errors here are swallowed so the remaining purge and teardown still run.
+				HelpShiftUtils.purge();
+			} catch (Exception e) {
+			}
+			StoreUtils.purge();
 		}
-		StoreUtils.purge();
 
 		mobileAppTracker = null;
 		gameActivity = null;
