@@ -193,14 +193,14 @@ public class GCMIntentService extends GCMBaseIntentService {
             GameActivity.gameHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showDialog(8);
+                    activity.showDialog(GameActivity.DIALOG_GCM_ERROR_ACCOUNT_MISSING);
                 }
             });
         } else if ("AUTHENTICATION_FAILED".equals(errorId)) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showDialog(9);
+                    activity.showDialog(GameActivity.DIALOG_GCM_ERROR_AUTHENTICATION_FAILED);
                 }
             });
         }

@@ -16,6 +16,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -780,7 +781,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		gameLayout.setBackgroundDrawable(new BitmapDrawable(res, backgroundBitmap));
 
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | 0x20000000, "MyWakeTag");
+		mWakeLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "MyWakeTag");
 		// One release undoes any acquires: on first start onResume acquires again while this hold is on.
 		mWakeLock.setReferenceCounted(false);
 		// The screen is kept awake through unzipping and loading; startGame releases the lock.
@@ -827,7 +828,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		// Data is unzipped again when the app version changed, when the unzip flag is unset, or
 		// when the resource directory is gone.
 		if (DataUtils.isAppVersionExpired()
-				|| !DataUtils.getSharedPreferences().getBoolean("KEY_HAS_UNZIP_DATA", false) || !file.exists()) {
+				|| !DataUtils.getSharedPreferences().getBoolean(DataUtils.KEY_HAS_UNZIP_DATA, false) || !file.exists()) {
 			DataUtils.unzipGameData();
 			result = false;
 		}
@@ -894,7 +895,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 			// The drawable is detached before the bitmaps are recycled, because drawing a recycled
 			// bitmap throws.
 			gameLayout.setBackgroundDrawable(null);
-			gameLayout.setBackgroundColor(0xff000000);
+			gameLayout.setBackgroundColor(Color.BLACK);
 
 			backgroundBitmap.recycle();
 			backgroundBitmap = null;

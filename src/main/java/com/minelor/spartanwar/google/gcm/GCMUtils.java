@@ -132,7 +132,7 @@ public class GCMUtils {
                 DebugUtil.LogErr(TAG, "Failed to register on attempt " + i);
                 DebugUtil.LogException(TAG, e);
             }
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (DEBUG)
                     DebugUtil.LogDebug(TAG, "Register on server successfully");
                 GCMRegistrar.setRegisteredOnServer(context, true);
@@ -173,7 +173,7 @@ public class GCMUtils {
         params.put("project", PROJECT_ID);
         try {
             int statusCode = request(serverUrl, params);
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 if (DEBUG)
                     DebugUtil.LogDebug(TAG, "unregister on our server successfully");
             }

@@ -304,21 +304,20 @@ public class DataUtils {
 			public void run(){
 				try {		
 					// Notify the start of extraction, then remove existing resources
-					GameActivity.gameHandler.sendEmptyMessage(1000);
+					GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_SHOW_LOADING_DIALOG);
 					deleteExistingAssetFile(false);
 					unzipAssetFile(GameActivity.gameActivity, ZIP_FILE_NAME, Environment.getExternalStorageDirectory().getAbsolutePath(), true);
 				} catch (Exception e) {
 					DebugUtil.LogException(TAG, e);
 					// Notify that the extraction failed
-					GameActivity.gameHandler.sendEmptyMessage(1001);
+					GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_FAILED);
 					return;
 				}
 				// The flag and the version are saved only after every entry has been written.
-				// Message 1000 signals start, 1001 failure, 1002 progress and 1003 completion.
 				DataUtils.saveBooleanValue(KEY_HAS_UNZIP_DATA, true);
 				DataUtils.saveIntValue(KEY_CURRENT_VERSION, appVersion);
 				// Notify that the extraction finished
-				GameActivity.gameHandler.sendEmptyMessage(1003);
+				GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_UNZIP_DATA_SUCCEEDED);
 			}
 		}.start();
 	}
@@ -450,7 +449,7 @@ public class DataUtils {
 							// most about one per percent.
 							if (last != percentageCompleted) {
 								// Report the extraction progress
-								android.os.Message msg = GameActivity.gameHandler.obtainMessage(1002, percentageCompleted, 0);
+								android.os.Message msg = GameActivity.gameHandler.obtainMessage(GameActivity.MSG_UNZIP_DATA_SET_PROGRESS, percentageCompleted, 0);
 								GameActivity.gameHandler.sendMessage(msg);
 								last = percentageCompleted;
 							}

@@ -154,7 +154,7 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
         try {
             Log.d("GameDB", "createInitDatabase");
             // check file exist
-            String local_path = DATABASE_PATH  +  "/" + "game003.sqlite3";
+            String local_path = DATABASE_PATH  +  "/" + DATABASE_FILENAME;
             File path = new File(DATABASE_PATH);
             // mkdir creates only the last directory level.
             if (!path.exists()) {
@@ -167,26 +167,26 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
                 copyDBFile();
             }
         } catch (Exception e) {
-            Log.e("GameoldVersionDB", "cp game003.sqlite to default db path error");
+            Log.e(TAG, "cp game003.sqlite to default db path error");
         }
     }
 
     public static boolean isDBExists() {
-        String local_path = DATABASE_PATH  +  "/" + "game003.sqlite3";
+        String local_path = DATABASE_PATH  +  "/" + DATABASE_FILENAME;
         File file = new File(local_path);
         boolean b = file.exists();
         if (b) {
-            Log.d("GameoldVersionDB","is ==  YES");
+            Log.d(TAG,"is ==  YES");
         }
         return b;
     }
 
     public static void deleteDB() {
-        String local_path = DATABASE_PATH  +  "/" + "game003.sqlite3";
+        String local_path = DATABASE_PATH  +  "/" + DATABASE_FILENAME;
         File file = new File(local_path);
         if (file.exists()) {
             file.delete();
-            Log.d("GameoldVersionDB","is ==  YES");
+            Log.d(TAG,"is ==  YES");
         }
     }
 }

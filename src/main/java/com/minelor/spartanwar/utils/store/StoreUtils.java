@@ -69,7 +69,7 @@ public class StoreUtils {
                 return;
             } else {
                 currentInv.addPurchase(purchase);
-                GameActivity.gameActivity.showDialog(7);
+                GameActivity.gameActivity.showDialog(GameActivity.DIALOG_PAYMENT_PURCHASED);
 
                 GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
                     @Override
