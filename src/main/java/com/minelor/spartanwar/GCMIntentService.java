@@ -87,14 +87,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         // A failed decode yields "" rather than null, so the alert or notification still goes out
         // with an empty text.
         final String decode_msg = decodeData(encoded_msg);
-        String tmp_decode_url = null;
-        if (encoded_url == null) {
-            tmp_decode_url = null;
-        } else {
-            tmp_decode_url = decodeData(encoded_url);
-        }
-        // Final copy so the anonymous Runnable below can capture it.
-        final String decode_url = tmp_decode_url;
+        final String decode_url = encoded_url == null ? null : decodeData(encoded_url);
 
         if (DEBUG) {
             DebugUtil.LogInfo(TAG,
@@ -119,7 +112,7 @@ public class GCMIntentService extends GCMBaseIntentService {
                 public void run() {
                     // A game finished meanwhile has no window for the dialog.
                     if (!activity.isFinishing()) {
-                        NotificationUtils.createAlertDialog(activity, decode_msg, decode_url).show();;
+                        NotificationUtils.createAlertDialog(activity, decode_msg, decode_url).show();
                     }
                 }
             });

@@ -419,8 +419,8 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// convert the acceleration from ms^-2 to g, with inverted axes
-			GL2JNILib.accelerometerEvent((float) (event.values[0] * -0.101936795f),
-					(float) (event.values[1] * -0.101936795f), (float) (event.values[2] * -0.101936795f));
+			GL2JNILib.accelerometerEvent(event.values[0] * -0.101936795f, event.values[1] * -0.101936795f,
+					event.values[2] * -0.101936795f);
 		}
 	}
 
@@ -463,8 +463,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		if (callbackManager != null) {
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
-		boolean result = StoreUtils.handleActivityResult(requestCode, resultCode, data);
-		if (!result) {
+		if (!StoreUtils.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 
@@ -1187,11 +1186,8 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 
 	public void FaceBookLogin() {
         DebugUtil.LogDebug("guo", "FaceBookLogin");
-		String permission = "public_profile";
-		String permission2 = "user_friends";
-		String permission3 = "email";
 		LoginManager.getInstance().logInWithReadPermissions(this,
-				Arrays.asList(permission, permission2, permission3));
+				Arrays.asList("public_profile", "user_friends", "email"));
 		// A fresh manager is made on each login, and onActivityResult forwards to whichever
 		// manager is current. The login result only arrives through onActivityResult, so
 		// registering after the login call still catches it.

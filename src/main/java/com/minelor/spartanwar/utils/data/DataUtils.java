@@ -196,8 +196,7 @@ public class DataUtils {
 	 * @return	statistical value of expression character string
 	 */
 	public static String formatSize(long size) {
-		boolean ignore900kb = false;
-		return formatSize(size, ignore900kb);
+		return formatSize(size, false);
 	}
 
 	/**
@@ -410,7 +409,7 @@ public class DataUtils {
 		float writeBytes = 0;
 		// For example, after 27,756,853 bytes are written the progress is 50. If more bytes than
 		// this figure are written, the percentage rises above 100.
-		float target = (float) RESOURCE_UNZIPPED_SIZE;
+		float target = RESOURCE_UNZIPPED_SIZE;
 		
 		try {
 			// zipInput read a entry (file in Zip) .
@@ -474,8 +473,7 @@ public class DataUtils {
 	 */
 	public static String getDeviceLanguage() {
 		String language = Locale.getDefault().getLanguage();
-		String IOSLanguage = LocaleUitls.getIOSLanguageCodeFromJava(language);
-		return IOSLanguage;
+		return LocaleUitls.getIOSLanguageCodeFromJava(language);
 	}
 
 	/**
@@ -484,8 +482,7 @@ public class DataUtils {
 	 */
 	public static String getGameSetLanguageCode() {
 		// Falls back to the current device language when the player has not set a language.
-		String lan = preferences.getString(KEY_GAME_SET_LANGUAGE, getDeviceLanguage());
-		return lan;
+		return preferences.getString(KEY_GAME_SET_LANGUAGE, getDeviceLanguage());
 	}
 
 	//********************This section releases the stored references************************//

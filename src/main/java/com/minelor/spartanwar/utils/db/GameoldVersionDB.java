@@ -134,8 +134,7 @@ public class GameoldVersionDB extends SQLiteOpenHelper {
         FileOutputStream myOutput = null;
         try {
             myOutput = new FileOutputStream( local_path );
-            int size = 8192;
-            byte[] buf = new byte[size];
+            byte[] buf = new byte[8192];
             int len = 0;
             // Copies in 8192-byte chunks until read returns 0 or -1.
             while ((len = myInput.read(buf)) > 0) {
