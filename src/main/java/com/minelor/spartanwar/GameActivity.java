@@ -886,7 +886,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		m_accelerometer = m_sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		m_sensorEventListener = new MySensorEventListener();
 
-		registScrennOffReceiver();
+		registScreenOffReceiver();
 		// DEBUG_INIT_DATA is always false, so this block always runs.
 		if (!DEBUG_INIT_DATA) {
 			releaseWakeLock();
@@ -1157,7 +1157,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 		System.gc();
 	}
 
-	private void registScrennOffReceiver() {
+	private void registScreenOffReceiver() {
 		screenOffReceiver = new ScreenOffReceiver();
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		registerReceiver(screenOffReceiver, filter);
@@ -1241,7 +1241,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 	}
 
 	//////Social Platform End//////
-	private void performGetFrineds() {
+	private void performGetFriends() {
 		String permission = "user_friends";
 		if (!hasPermission(permission))
 		{
@@ -1250,7 +1250,7 @@ public class GameActivity extends FragmentActivity implements ActivityCompat.OnR
 	}
 	private StringBuffer friendsInfo = null;
 	public void facebookGetInviableFriends() {
-		performGetFrineds();
+		performGetFriends();
 		accessToken = AccessToken.getCurrentAccessToken();
 
 		final GraphRequest request = GraphRequest.newMyFriendsRequest(

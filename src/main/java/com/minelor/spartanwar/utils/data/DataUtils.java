@@ -177,12 +177,12 @@ public class DataUtils {
 			StatFs statFs = new StatFs(sdcardDir.getPath());
 			// The int block counts are widened to long before multiplying. Otherwise 4096-byte
 			// blocks times 1,000,000 blocks (about 4.1e9) would overflow int.
-			int blockSizeLong = statFs.getBlockSize();    //Fourth step reads SDCard of blockSize
-			int blockCountLong = statFs.getBlockCount();  //Fourth step reads SDCard total block count
-			int availableBlocksLong = statFs.getAvailableBlocks();    //Fourth step reads SDCard available block count
+			int blockSize = statFs.getBlockSize();    //Fourth step reads SDCard of blockSize
+			int blockCount = statFs.getBlockCount();  //Fourth step reads SDCard total block count
+			int availableBlocks = statFs.getAvailableBlocks();    //Fourth step reads SDCard available block count
 
-			sdcardSize[0] = (long)blockSizeLong * blockCountLong;
-			sdcardSize[1] = (long)blockSizeLong * availableBlocksLong;
+			sdcardSize[0] = (long)blockSize * blockCount;
+			sdcardSize[1] = (long)blockSize * availableBlocks;
 		}
 		return sdcardSize;
 	}

@@ -151,12 +151,12 @@ public class DatabaseUtils {
 					// Fields are separated by the \u0001 character
 					StringBuffer data = new StringBuffer();
 					String userName = cursor.getString(cursor.getColumnIndex("username"));
-					String passward = cursor.getString(cursor.getColumnIndex("password"));
+					String password = cursor.getString(cursor.getColumnIndex("password"));
 					String userId = cursor.getString(cursor.getColumnIndex("user_id"));
 					String serverId = cursor.getString(cursor.getColumnIndex("server_id"));
 					data.append(userName);
 					data.append("\u0001");
-					data.append(passward);
+					data.append(password);
 					data.append("\u0001");
 					data.append(userId);
 					data.append("\u0001");
