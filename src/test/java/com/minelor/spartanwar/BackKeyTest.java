@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Job 4: the back key, the exit dialog and the release of everything. A class of its own: onDestroy
+ * The back key, the exit dialog and the release of everything. A class of its own: onDestroy
  * clears the static state that every other test needs.
  */
 @RunWith(RobolectricTestRunner.class)

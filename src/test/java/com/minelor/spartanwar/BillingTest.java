@@ -31,7 +31,7 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 
 /**
- * Job 10: in-app purchase through Play billing v3, against the stand-in store.
+ * In-app purchase through Play billing v3, against the stand-in store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.Locale;
 
 /**
- * Job 12: settings, the game's language, storage size and space, and deleting the game data.
+ * Settings, the game's language, storage size and space, and deleting the game data.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataUtilsTest {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 
 /**
- * Jobs 3 and 4: leaving through a start failure's dialog, before the game started, releases what
+ * Leaving through a start failure's dialog, before the game started, releases what
  * there is. A class of its own: onDestroy clears the static state that every other test needs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Job 9: Facebook login, friends, share and the account check, each called as the engine calls it.
+ * Facebook login, friends, share and the account check, each called as the engine calls it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {

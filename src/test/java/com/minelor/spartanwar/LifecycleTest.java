@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Jobs 5 and 6: background and foreground, and the accelerometer.
+ * Background and foreground, and the accelerometer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {

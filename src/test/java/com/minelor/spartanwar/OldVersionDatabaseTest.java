@@ -21,7 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 
 /**
- * Job 13: the old version's account database, copied from res/raw/game003, and the cursor helpers.
+ * The old version's account database, copied from res/raw/game003, and the cursor helpers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OldVersionDatabaseTest {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: order records in game003.sqlite. (GameDB keeps one helper per process: a class, and so a
+ * Order records in game003.sqlite. (GameDB keeps one helper per process: a class, and so a
  * JVM, for each test.)
  */
 @RunWith(RobolectricTestRunner.class)

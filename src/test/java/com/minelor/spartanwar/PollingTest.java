@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Job 11: polling the engine about unfinished orders.
+ * Polling the engine about unfinished orders.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PollingTest {

@@ -44,7 +44,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.net.ssl.SSLContext;
 
 /**
- * Jobs 7 and 8: push registration through the gateway, pushed messages and GCM errors. The test
+ * Push registration through the gateway, pushed messages and GCM errors. The test
  * plays the push gateway over HTTPS on 127.0.0.1:443 (the hosts file maps its name there), with the key
  * pair the build made, which the test JVMs trust.
  */

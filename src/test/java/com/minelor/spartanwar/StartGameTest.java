@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 1 to 3: starting the game, a permission denied, and the start failures.
+ * Starting the game, a permission denied, and the start failures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartGameTest {
